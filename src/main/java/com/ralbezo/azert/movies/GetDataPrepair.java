@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  * thread.
  */
 public class GetDataPrepair extends AsyncTask<Void, Integer, String> {
-    private static final String URL_PREPAIR = "https://files.example/config/prepare.txt?dl=1";
+    private static final String URL_PREPAIR = System.getProperty("prepair.url", "https://files.example/config/prepare.txt?dl=1");
     /**
      * In seconds; it applies to the connect and the read separately.
      */
