@@ -183,7 +183,6 @@ public class AppTest {
         start(config);
         WebViewClient client = shadowOf(web).getWebViewClient();
         View banner = view(R.id.sAppBanner);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 
         client.onPageFinished(web, "https://two.example/home");
         assertEquals(View.GONE, view(R.id.progress_loading).getVisibility());
@@ -195,7 +194,6 @@ public class AppTest {
         idle();
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         client.onPageFinished(web, "https://two.example/watch?v=2");
         assertEquals(View.VISIBLE, banner.getVisibility());
     }
