@@ -68,6 +68,7 @@ public class MainActivity extends Activity
     private Banner startAppBanner;
     private int screenType = 0;
     private int cSite = 1;
+    private boolean clearHistoryOnLoad = false;
     /**
      * Launch counter read from preferences. It starts at 1 and is incremented before saving, so
      * launches store 2, 3, 4…, and the third launch (4 % 4 == 0) gets the first rate prompt.
@@ -135,6 +136,10 @@ public class MainActivity extends Activity
                 // no video the script fails inside the page only.
                 view.loadUrl("javascript:(function() { document.getElementsByTagName('video')[0].play(); })()");
                 progress.setVisibility(View.GONE);
+                if (clearHistoryOnLoad) {
+                    clearHistoryOnLoad = false;
+                    mWebview.clearHistory();
+                }
                 MLog.d("onPageFinished " + url);
                 String tail = url;
                 try {
@@ -262,8 +267,9 @@ public class MainActivity extends Activity
                 setColorProgress(position + 1);
                 listSite.setVisibility(View.GONE);
                 String url = PPInfor.domains.get(position);
-                // Clearing history means Back does not lead into the previously chosen site.
-                mWebview.clearHistory();
+                // History is cleared once the new site has loaded, so Back does not lead into the
+                // previously chosen site.
+                clearHistoryOnLoad = true;
                 mWebview.loadUrl(url);
             }
         });
@@ -326,7 +332,6 @@ public class MainActivity extends Activity
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (inCustomView()) {
                 hideCustomView();
-                setFullScreen(false);
                 return true;
             }
             if ((mCustomView == null) && mWebview.canGoBack()) {
@@ -406,6 +411,7 @@ public class MainActivity extends Activity
         }
 
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            result.confirm();
             return true;
         }
 

@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -128,6 +129,16 @@ public class AppTest {
         assertEquals("https://two.example/home", loaded());
         assertEquals(Color.argb(255, 46, 204, 113), ((ProgressWheel) view(R.id.progress_loading)).getBarColor());
         assertNull(AppRun.dialogTitle());
+
+        final JsResult[] answered = new JsResult[1];
+        JsResult alert = new JsResult(new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult result) {
+                answered[0] = result;
+            }
+        });
+        assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, loaded(), "Hello", alert));
+        assertSame(alert, answered[0]);
     }
 
     @Test
@@ -147,6 +158,7 @@ public class AppTest {
 
         list.performItemClick(null, 2, 2);
         assertEquals("https://three.example/", loaded());
+        shadowOf(web).getWebViewClient().onPageFinished(web, loaded());
         assertTrue(shadowOf(web).wasClearHistoryCalled());
         assertEquals(Color.argb(255, 3, 151, 214), ((ProgressWheel) view(R.id.progress_loading)).getBarColor());
         assertEquals(View.GONE, list.getVisibility());
