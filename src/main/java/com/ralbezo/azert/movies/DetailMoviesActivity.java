@@ -19,7 +19,7 @@ public class DetailMoviesActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.detail_activity);
 
-        watch = (Button) findViewById(R.id.watch_bt);
+        watch = findViewById(R.id.watch_bt);
 
 
         watch.setOnClickListener(new View.OnClickListener() {

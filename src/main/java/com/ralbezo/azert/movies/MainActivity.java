@@ -91,11 +91,11 @@ public class MainActivity extends Activity
         StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", false);
         startAppAd = new StartAppAd(this);
         startAppAd.loadAd();
-        startAppBanner = (Banner) findViewById(R.id.sAppBanner);
-        customWebViewContainer = (FrameLayout) findViewById(R.id.customViewFull);
-        listSite = (ListView) findViewById(R.id.site_list);
-        progress = (ProgressWheel) findViewById(R.id.progress_loading);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        startAppBanner = findViewById(R.id.sAppBanner);
+        customWebViewContainer = findViewById(R.id.customViewFull);
+        listSite = findViewById(R.id.site_list);
+        progress = findViewById(R.id.progress_loading);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,7 +103,7 @@ public class MainActivity extends Activity
             }
         });
 
-        mainLayout = (SwipeRefreshLayout) findViewById(R.id.mainActivity);
+        mainLayout = findViewById(R.id.mainActivity);
         mainLayout.setOnRefreshListener(this);
         SharedPreferences pre = PreferenceManager.getDefaultSharedPreferences(this);
         countStartApp = pre.getInt("_START_APP_COUNT", 1);
@@ -118,7 +118,7 @@ public class MainActivity extends Activity
         fab.setVisibility(View.GONE);
 
         mContext = this;
-        mWebview = (WebView) findViewById(R.id.mWebview);
+        mWebview = findViewById(R.id.mWebview);
         mWebChromeClient = new myWebViewChromeClient();
         mWebview.setWebChromeClient(mWebChromeClient);
         WebSettings webSettings = mWebview.getSettings();
