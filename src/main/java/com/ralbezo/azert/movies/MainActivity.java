@@ -52,7 +52,7 @@ public class MainActivity extends Activity
     private final String app_link = "https://play.google.com/store/apps/details?id=com.ralbezo.azert.movies";
     /**
      * Minimum gap of 30 s between full-screen ads. onPageFinished and setFullScreen(false) share
-     * it through LAST_TIME_SHOW_INTER.
+     * it through lastTimeShowInter.
      */
     private static int FULL_INTER_TIMEOUT = 30000;
     private static boolean isFullScreen = false;
@@ -80,7 +80,7 @@ public class MainActivity extends Activity
     /**
      * Starts at 0, so the first eligible check passes as soon as an ad is ready.
      */
-    private long LAST_TIME_SHOW_INTER = 0;
+    private long lastTimeShowInter = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,12 +150,12 @@ public class MainActivity extends Activity
                     e.printStackTrace();
                 }
                 if (tail.contains("/watch")) {
-                    long mCurrentTimeShow = System.currentTimeMillis();
+                    long currentTimeShow = System.currentTimeMillis();
                     // Shows an interstitial only when one is loaded and more than 30 s have
                     // passed. The banner is hidden while it is up.
-                    if (startAppAd.isReady() && (mCurrentTimeShow - LAST_TIME_SHOW_INTER) > FULL_INTER_TIMEOUT) {
+                    if (startAppAd.isReady() && (currentTimeShow - lastTimeShowInter) > FULL_INTER_TIMEOUT) {
                         MLog.d("call full ad");
-                        LAST_TIME_SHOW_INTER = mCurrentTimeShow;
+                        lastTimeShowInter = currentTimeShow;
                         startAppBanner.hideBanner();
                         // Whether the ad is closed or never shown, the banner comes back and the
                         // next ad is preloaded.
@@ -607,10 +607,10 @@ public class MainActivity extends Activity
             findViewById(R.id.mainActivity).requestLayout();
             fab.show();
             fab.setVisibility(View.VISIBLE);
-            long mCurrentTimeShow = System.currentTimeMillis();
-            if (startAppAd.isReady() && (mCurrentTimeShow - LAST_TIME_SHOW_INTER) > FULL_INTER_TIMEOUT) {
+            long currentTimeShow = System.currentTimeMillis();
+            if (startAppAd.isReady() && (currentTimeShow - lastTimeShowInter) > FULL_INTER_TIMEOUT) {
                 MLog.d("call full ad");
-                LAST_TIME_SHOW_INTER = mCurrentTimeShow;
+                lastTimeShowInter = currentTimeShow;
                 startAppBanner.hideBanner();
                 startAppAd.showAd(new AdDisplayListener() {
                     @Override
