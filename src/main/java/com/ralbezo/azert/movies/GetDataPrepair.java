@@ -22,15 +22,15 @@ public class GetDataPrepair extends AsyncTask<Void, Integer, String> {
     /**
      * Holds the Activity whose state decides whether the result is delivered.
      */
-    Activity intent;
+    Activity activity;
     GetDataPrepair(Activity ac, NetWorkDataLoaded cb) {
-        intent = ac;
+        activity = ac;
         callback = cb;
     }
     @Override
     protected void onPostExecute(final String s) {
         // If the Activity is finishing, the result is dropped and the callback is never called.
-        if (intent.isFinishing()) {
+        if (activity.isFinishing()) {
             MLog.d("bo qua");
         } else {
             // The status is always "Done", even when the download failed and s is empty.
