@@ -56,7 +56,7 @@ public class GetDataPrepair extends AsyncTask<Void, Integer, String> {
                     .execute()
                     .body()
                     .string();
-            MLog.d("get " + "success" + " ");
+            MLog.d("get success ");
         } catch (Exception e) {
             MLog.d("error " + e.toString());
         }
