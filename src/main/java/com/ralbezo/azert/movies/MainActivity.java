@@ -143,8 +143,7 @@ public class MainActivity extends Activity
                 MLog.d("onPageFinished " + url);
                 String tail = url;
                 try {
-                    URL tempUri = new URL(url);
-                    String host = tempUri.getHost();
+                    String host = new URL(url).getHost();
                     tail = tail.replace(host, "");
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -359,13 +358,9 @@ public class MainActivity extends Activity
      */
     private void setUpUiForAds() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        float dpHeight = dm.heightPixels / dm.density;
         float scale = getResources().getDisplayMetrics().density;
-        float dpWidth = dm.widthPixels;
         int mBannerHeight = startAppBanner.getHeight();
-        int mBannerWidth = startAppBanner.getWidth();
         float mBannerPixelsDP = mBannerHeight / dm.density;
-        float gap = (dpWidth - mBannerWidth) / 2;
         MLog.d("startAppBanner " + mBannerPixelsDP + " px " + mBannerHeight);
         FrameLayout.LayoutParams par = (FrameLayout.LayoutParams) mainLayout.getLayoutParams();
         int margin_b = (int) (mBannerPixelsDP * scale + 0.5f);

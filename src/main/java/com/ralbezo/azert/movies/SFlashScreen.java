@@ -32,8 +32,7 @@ public class SFlashScreen extends Activity implements NetWorkDataLoaded {
         progres = findViewById(R.id.progress_load_pp);
         mContext = this;
         // This activity is passed as both arguments, so the loader reports back through success.
-        GetDataPrepair gvs = new GetDataPrepair(this, this);
-        gvs.execute();
+        new GetDataPrepair(this, this).execute();
     }
 
     /**
