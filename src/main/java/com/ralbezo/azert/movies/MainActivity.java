@@ -358,16 +358,15 @@ public class MainActivity extends Activity
      */
     private void setUpUiForAds() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        float scale = dm.density;
         int bannerHeight = startAppBanner.getHeight();
         float bannerHeightDp = bannerHeight / dm.density;
         MLog.d("startAppBanner " + bannerHeightDp + " px " + bannerHeight);
         FrameLayout.LayoutParams par = (FrameLayout.LayoutParams) mainLayout.getLayoutParams();
-        int margin_b = (int) (bannerHeightDp * scale + 0.5f);
+        int margin_b = (int) (bannerHeightDp * dm.density + 0.5f);
         par.setMargins(par.leftMargin, par.topMargin, par.rightMargin, margin_b);
         mainLayout.setLayoutParams(par);
         FrameLayout.LayoutParams par2 = (FrameLayout.LayoutParams) fab.getLayoutParams();
-        int margin_b2 = (int) ((bannerHeightDp + 16) * scale + 0.5f);
+        int margin_b2 = (int) ((bannerHeightDp + 16) * dm.density + 0.5f);
         par2.setMargins(par2.leftMargin, par2.topMargin, par2.rightMargin, margin_b2);
         fab.setLayoutParams(par2);
     }
